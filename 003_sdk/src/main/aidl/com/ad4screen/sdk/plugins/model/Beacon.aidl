@@ -1,0 +1,3 @@
+package com.ad4screen.sdk.plugins.model;
+
+parcelable Beacon;
