@@ -121,11 +121,14 @@ public class BeaconsTest extends SdkTest {
     }
 
     @Test
-    public void beaconExitsAfterFiveScansWithoutIt() throws Exception {
-        startService();
+    public void beaconExitsAfterFiveScansWithoutItAcrossARestart() throws Exception {
+        ServiceController<A4SBeaconService> service = startService();
         see(UUID, 1, 2);
         idle(10000);
-        for (int scan = 1; scan <= 4; scan++) {
+        service.destroy();
+        startService();
+        idle(10000);
+        for (int scan = 2; scan <= 3; scan++) {
             idle(15000);
             assertEquals(1, triggered(context().getPackageName()).size());
         }

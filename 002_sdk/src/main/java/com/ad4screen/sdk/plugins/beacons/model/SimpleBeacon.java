@@ -248,12 +248,13 @@ public class SimpleBeacon {
      * @throws JSONException if cannot be created from the JSON
      */
     public static SimpleBeacon fromJSON(String json) throws JSONException {
-        // All eight keys are required, and a missing or mistyped one throws JSONException. The
+        // All keys but the name are required, and a missing or mistyped one throws JSONException.
+        // The name is missing for a beacon that advertises none, as toJSON leaves a null out. The
         // timestamp of the rebuilt beacon is the time of parsing, not the time of the original
         // detection.
         JSONObject object = new JSONObject(json);
 
-        return new SimpleBeacon(object.getString(KEY_NAME),
+        return new SimpleBeacon(object.optString(KEY_NAME, null),
                                 object.getString(KEY_ADDRESS),
                                 object.getString(KEY_UUID),
                                 object.getInt(KEY_MAJOR),
