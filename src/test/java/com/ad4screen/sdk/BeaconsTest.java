@@ -1,6 +1,7 @@
 package com.ad4screen.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +232,6 @@ public class BeaconsTest extends SdkTest {
 
         trigger(2);
 
-        assertTrue(!stored("entrance").has(A4S.KEY_TRANSITION));
+        assertFalse(stored("entrance").has(A4S.KEY_TRANSITION));
     }
 }

@@ -234,7 +234,8 @@ public class A4S implements PushProvider {
         try {
             Bundle metaData = mContext.getPackageManager()
                     .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null || metaData.get(name) == null ? null : metaData.get(name).toString();
+            Object value = metaData == null ? null : metaData.get(name);
+            return value == null ? null : value.toString();
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
