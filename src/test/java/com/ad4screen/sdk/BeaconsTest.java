@@ -174,6 +174,20 @@ public class BeaconsTest extends SdkTest {
     }
 
     @Test
+    public void eachAppGetsTheExitOfItsOwnBeacon() throws Exception {
+        ServiceController<A4SBeaconService> service = startService();
+        IBeaconService.Stub.asInterface(service.get().onBind(new Intent()))
+                .add("com.example.other", new Beacon[] {new Beacon("lobby", OTHER_UUID, 7, 8)});
+        idle(15000);
+        see(UUID, 1, 2);
+        see(OTHER_UUID, 7, 8);
+        idle(10000 + 5 * 15000);
+
+        assertEquals(0, triggered(context().getPackageName()).get(1).getInt("transition"));
+        assertEquals(0, triggered("com.example.other").get(1).getInt("transition"));
+    }
+
+    @Test
     public void removedTaskSetsARestartAlarm() {
         ServiceController<A4SBeaconService> service = startService();
 

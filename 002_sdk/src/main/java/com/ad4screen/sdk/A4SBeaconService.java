@@ -293,7 +293,7 @@ public class A4SBeaconService extends Service {
         Intent restartServiceIntent = new Intent(getApplicationContext(), getClass());
         restartServiceIntent.setPackage(getPackageName());
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
             API19.setAlarm(getApplicationContext(), AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + SERVICE_AUTO_RESTART_TIME, restartServicePendingIntent);
         } else {
             API18.setAlarm(getApplicationContext(), AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + SERVICE_AUTO_RESTART_TIME, restartServicePendingIntent);
@@ -347,15 +347,10 @@ public class A4SBeaconService extends Service {
 
                 // Then exit transitions
                 for (SimpleBeacon result : mPreviousBeacons) {
-                    String beaconId = result.getUuid() + '-' + result.getMajor() + '-' + result.getMinor();
-
                     if (result.getNoDetectCount() < MAX_NO_DETECT_FOR_EXIT) continue;
 
                     // No beacon found in list matching this result
                     if (!uuids.contains(result.getUuid())) {
-                        // Remove it from previous beacons
-                        mPreviousBeacons.remove(result);
-                        editor.remove(beaconId);
                         continue;
                     }
 
@@ -366,13 +361,7 @@ public class A4SBeaconService extends Service {
                     beacon.putInt("transition", 0);
                     bundle.putBundle(String.valueOf(totalBeaconsToSend), beacon);
                     totalBeaconsToSend++;
-
-                    // Remove it from previous beacons
-                    mPreviousBeacons.remove(result);
-                    editor.remove(beaconId);
                 }
-
-                editor.commit();
 
                 // If transitions are present, send a new broadcast with bundle containing all beacons
                 if (!bundle.isEmpty()) {
@@ -383,6 +372,14 @@ public class A4SBeaconService extends Service {
                     sendBroadcast(intent, packageName + ".permission.A4S_SEND");
                 }
             }
+
+            // Remove exited beacons from previous beacons once every application has got its exit transitions
+            for (SimpleBeacon result : mPreviousBeacons) {
+                if (result.getNoDetectCount() < MAX_NO_DETECT_FOR_EXIT) continue;
+                mPreviousBeacons.remove(result);
+                editor.remove(result.getUuid() + '-' + result.getMajor() + '-' + result.getMinor());
+            }
+            editor.commit();
         }
 
         private void addNewDetectedBeacons(List<SimpleBeacon> results) {
