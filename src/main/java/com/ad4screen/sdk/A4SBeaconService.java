@@ -163,6 +163,7 @@ public class A4SBeaconService extends Service {
 
     private ArrayList<String> getUuids() {
         ArrayList<String> ids = new ArrayList<String>();
+        // Through AbstractMap, as ConcurrentHashMap.keySet() returns a KeySetView only from API 24 on
         Set<String> packageNames = ((AbstractMap<String, CopyOnWriteArrayList<Beacon>>) mBeaconsHashMap).keySet();
         for(String packageName : packageNames) {
             CopyOnWriteArrayList<Beacon> beaconsForPackageName = mBeaconsHashMap.get(packageName);
@@ -207,7 +208,7 @@ public class A4SBeaconService extends Service {
         Log.debug("A4SBeaconService|Retrieving beacons for all apps...");
         Intent intent = new Intent("com.ad4screen.sdk.intent.action.QUERY");
         intent.addCategory("com.ad4screen.sdk.intent.category.BEACON_NOTIFICATIONS");
-        intent.putExtra("version", 3);
+        intent.putExtra("version", Constants.getPluginBeaconVersion());
 
         sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
             @Override
@@ -234,7 +235,7 @@ public class A4SBeaconService extends Service {
     public IBinder onBind(Intent intent) {
         //Let's start the service, whether bound or started.
         //This way should stop only when all sdk4app using it are unbound AND it is not instantiated through startService().
-        startService(new Intent(A4SBeaconService.this, A4SBeaconService.class));
+        startService(new Intent(this, A4SBeaconService.class));
 
         return new BeaconService();
     }
@@ -366,7 +367,7 @@ public class A4SBeaconService extends Service {
                 // If transitions are present, send a new broadcast with bundle containing all beacons
                 if (!bundle.isEmpty()) {
                     intent.setPackage(packageName);
-                    intent.putExtra("version", 3);
+                    intent.putExtra("version", Constants.getPluginBeaconVersion());
                     intent.putExtra("com.ad4screen.sdk.extra.BEACON_PAYLOAD", bundle);
                     Log.info("Sending broadcast to " + packageName + " containing " + totalBeaconsToSend + " beacon(s)");
                     sendBroadcast(intent, packageName + ".permission.A4S_SEND");
@@ -432,7 +433,7 @@ public class A4SBeaconService extends Service {
 
         @Override
         public long getVersion() throws RemoteException {
-            return 3L;
+            return Constants.getPluginBeaconVersion();
         }
 
         @Override
