@@ -36,7 +36,7 @@ public class AlarmJobIntentService extends JobIntentService
     public void onCreate()
     {
         super.onCreate();
-        Log.debug(AlarmJobIntentService.logTag + "|onCreate JobIntent");
+        Log.debug(logTag + "|onCreate JobIntent");
     }
 
     @Override
@@ -48,8 +48,8 @@ public class AlarmJobIntentService extends JobIntentService
 
         if (a4sContext == null)
         {
-            Log.error(AlarmJobIntentService.logTag + "|A4SContext is null");
-            Log.debug(AlarmJobIntentService.logTag + "|AlarmJob is aborted");
+            Log.error(logTag + "|A4SContext is null");
+            Log.debug(logTag + "|AlarmJob is aborted");
             return;
         }
 
@@ -69,11 +69,11 @@ public class AlarmJobIntentService extends JobIntentService
                 {
                     // Without a PushProvider the alarm is removed from the store, so it is not
                     // delivered again.
-                    Log.error(AlarmJobIntentService.logTag + "|PushProvider is not implemented. Delete Alarm " + intent.getExtras().getString("alarmId") + " from AlarmManager.");
+                    Log.error(logTag + "|PushProvider is not implemented. Delete Alarm " + intent.getExtras().getString("alarmId") + " from AlarmManager.");
                     AlarmStore.getInstance(a4sContext).removeAlarm(intent.getExtras().getString("alarmId"));
                 }
 
-                Log.debug(AlarmJobIntentService.logTag + "|AlarmJob is done");
+                Log.debug(logTag + "|AlarmJob is done");
             }
         });
     }

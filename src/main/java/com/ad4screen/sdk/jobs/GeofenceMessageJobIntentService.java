@@ -78,13 +78,13 @@ public class GeofenceMessageJobIntentService extends JobIntentService
                 {
                     //The onReceive may have been called before the geofences are added to DB
                     //This geofence will be handled on next update -> do nothing
-                    Log.info(GeofenceMessageJobIntentService.logTag + "|" + "handleGeofences geofence(" + id + ") is not yet in DB, ignore it");
+                    Log.info(logTag + "|handleGeofences geofence(" + id + ") is not yet in DB, ignore it");
                     continue;
                 }
 
                 double distance = GeoUtils.distanceTo(location, geofence);
 
-                Log.debug(GeofenceMessageJobIntentService.logTag + "|handleGeofences geofence(" + id + ") distance: " + String.format("%.02f",
+                Log.debug(logTag + "|handleGeofences geofence(" + id + ") distance: " + String.format("%.02f",
                         distance) + ", lat: " + location.getLatitude() + ", long: " + location.getLongitude());
                 // Each geofence in the message counts as one detection, whatever the transition
                 // type.
@@ -115,7 +115,7 @@ public class GeofenceMessageJobIntentService extends JobIntentService
             // current nearest set was computed.
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT && ids.contains("LIMIT"))
             {
-                Log.info(GeofenceMessageJobIntentService.logTag + "|LIMIT geofence has been reached, recalculate nearest geofences");
+                Log.info(logTag + "|LIMIT geofence has been reached, recalculate nearest geofences");
                 a4sContext.getGeofenceManager().refreshGeofences(true, false);
             }
         }
@@ -138,7 +138,7 @@ public class GeofenceMessageJobIntentService extends JobIntentService
         //Check Context
         if (a4sContext == null)
         {
-            Log.error(GeofenceMessageJobIntentService.logTag + "|A4SContext is null. Cancelling job");
+            Log.error(logTag + "|A4SContext is null. Cancelling job");
             return;
         }
 
@@ -148,8 +148,8 @@ public class GeofenceMessageJobIntentService extends JobIntentService
         Bundle geofenceBundle = extras.getBundle("com.ad4screen.sdk.extra.GEOFENCE_PAYLOAD");
         if (geofenceBundle == null)
         {
-            Log.warn(GeofenceMessageJobIntentService.logTag + "|Geofence bundle is null. Cannot process geofence message");
-            Log.debug(GeofenceMessageJobIntentService.logTag + "|finishing");
+            Log.warn(logTag + "|Geofence bundle is null. Cannot process geofence message");
+            Log.debug(logTag + "|finishing");
             return;
         }
 
@@ -173,7 +173,7 @@ public class GeofenceMessageJobIntentService extends JobIntentService
                 }
                 if (!jsonObject.isNull("latitude"))
                 {
-                    location.setLatitude((jsonObject.getDouble("latitude")));
+                    location.setLatitude(jsonObject.getDouble("latitude"));
                 }
                 if (!jsonObject.isNull("longitude"))
                 {
@@ -212,11 +212,11 @@ public class GeofenceMessageJobIntentService extends JobIntentService
                 a4sContext.getLocationHandler().onLocationChanged(location);
                 a4sContext.getGeofenceHandler().handleGeofenceMessage(extras);
 
-                Log.debug(GeofenceMessageJobIntentService.logTag + "|Job is done");
+                Log.debug(logTag + "|Job is done");
             }
             catch (JSONException e)
             {
-                Log.error(GeofenceMessageJobIntentService.logTag + "|Error while parsing triggeringLocation information, aborting...");
+                Log.error(logTag + "|Error while parsing triggeringLocation information, aborting...");
             }
         }
     }

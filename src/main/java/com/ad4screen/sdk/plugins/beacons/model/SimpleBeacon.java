@@ -118,7 +118,7 @@ public class SimpleBeacon {
         }
         else {
             // Example: 0.42093 * 1.656^6.9476 + 0.54992 ≈ 14.55, which maps to FAR.
-            return (DISTANCE_COEFF_1)*Math.pow(ratio,DISTANCE_COEFF_2) + DISTANCE_COEFF_3;
+            return DISTANCE_COEFF_1*Math.pow(ratio,DISTANCE_COEFF_2) + DISTANCE_COEFF_3;
         }
     }
 
