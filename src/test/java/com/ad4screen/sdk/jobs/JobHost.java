@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -71,12 +72,14 @@ public class JobHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         binder.attachInterface(callback, "android.app.job.IJobCallback");
 
         Class<Service> service = (Class<Service>) Class.forName(job.getService().getClassName());
-        IJobService jobService = IJobService.Stub.asInterface(
-                Robolectric.buildService(service).create().get().onBind(new Intent()));
+        // The engine's binder holds its service weakly, as Android's does: the controller keeps it alive until done.
+        ServiceController<Service> controller = Robolectric.buildService(service).create();
+        IJobService jobService = IJobService.Stub.asInterface(controller.get().onBind(new Intent()));
         jobService.startJob(new JobParameters(binder, null, jobId, null, null, null, 0, false, false, false, null,
                 null, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
     }
 }
